@@ -1,0 +1,413 @@
+package unnamed;
+
+/**
+ * Alpha-beta searcher for board. It leaves its result in bestMove and orders moves with a
+ * 4096-slot transposition table, history scores and two killer moves per ply.
+ */
+public final class SearchEngine {
+	public Board board;
+	public int bestMove;
+	public int[] historyScores;
+	public int[][] killerMoves;
+	private Header emptyEntry;
+	private Header[] transTable;
+	private Header[] entryPool;
+	private int nodeCount;
+	private static int[] shellGaps = { 0, 1, 4, 13, 40, 121, 364, 1093 };
+
+	public SearchEngine() {
+		// historyScores is indexed by board.historyIndex. killerMoves has one pair per ply, so any
+		// ply used with it must stay below 64.
+		this.historyScores = new int['\u1000'];
+		this.killerMoves = new int[64][2];
+		this.entryPool = new Header['\u1000'];
+		this.emptyEntry = new Header();
+		this.transTable = this.entryPool;
+		this.entryPool = null;
+		System.gc();
+		for (int i = 0; i < 4096; i++) {
+			this.transTable[i] = this.emptyEntry;
+		}
+		this.emptyEntry = null;
+		System.gc();
+	}
+
+	/** Sorts both arrays by descending score (shell sort); the start argument is ignored. */
+	public static final void shellSort(final int[] moves, final int[] scores, final int start, final int count) {
+		int gap;
+		// Picks the first gap that reaches count, then sorts with every smaller gap down to 1. For
+		// count 30 the loop stops at 40 and the passes use 13, 4 and 1. Count 0 or 1 makes no
+		// pass, and a count above 1093 would read past shellGaps.
+		for (gap = 1; SearchEngine.shellGaps[gap] < count; ++gap) {
+		}
+		int i;
+		for (int gapIndex = gap - 1; gapIndex > 0; --gapIndex) {
+			for (i = (gap = SearchEngine.shellGaps[gapIndex]); i < count; ++i) {
+				final int move = moves[i];
+				final int score = scores[i];
+				int j;
+				// Strict comparison, so an entry never moves past one with an equal score.
+				for (j = i - gap; j >= 0 && score > scores[j]; j -= gap) {
+					moves[j + gap] = moves[j];
+					scores[j + gap] = scores[j];
+				}
+				moves[j + gap] = move;
+				scores[j + gap] = score;
+			}
+		}
+	}
+
+	private Header currentEntry() {
+		// The low 12 bits of hashKey pick the slot, so keys 0x1345 and 0x2345 share slot 0x345.
+		return this.transTable[this.board.hashKey & 0xFFF];
+	}
+
+	/**
+	 * Search once depth runs out. The static eval and the quiescence score bound the result, and
+	 * out of check only moves that score well enough are tried.
+	 */
+	private int negamax(final int alpha, final int beta) {
+		++this.nodeCount;
+		int score;
+		// A static eval at or above beta cuts off before any move is generated.
+		if ((score = this.board.staticEval()) >= beta) {
+			return score;
+		}
+		if ((score = this.board.probeTable()) > 0) {
+			return this.board.tableValue(score);
+		}
+		// At ply 64 only board.quiescence is used, whatever the window.
+		if (this.board.ply == 64) {
+			return this.board.quiescence();
+		}
+		// -1000 means no score yet. If it is still -1000 after the loop, the static eval is
+		// returned instead.
+		int maxScore = -1000;
+		int bestScore = alpha;
+		int[] moveList;
+		int[] scoreList;
+		int moveCount;
+		int i;
+		int index;
+		if (!this.board.isInCheck()) {
+			// Out of check, a quiescence score above -1000 counts as already secured, so a move
+			// must beat it to raise maxScore.
+			if ((score = this.board.quiescence()) > -1000) {
+				if (score >= beta) {
+					return score;
+				}
+				maxScore = score;
+				bestScore = Math.max(score, bestScore);
+			}
+			moveList = new int['\u0080'];
+			scoreList = new int['\u0080'];
+			moveCount = this.board.generateMoves(moveList, scoreList);
+			shellSort(moveList, scoreList, 0, moveCount);
+			// cut the sorted list off at the first weakly scored move
+			for (i = 0; i < moveCount; ++i) {
+				if (scoreList[i] < 10 || (scoreList[i] < 20 && Board.isBadMove(Board.moveTarget(moveList[i]), this.board.historyTable))) {
+					moveCount = i;
+					break;
+				}
+			}
+		} else {
+			// In check every generated move is searched, ordered by history score, and none is cut
+			// off as weak.
+			moveList = new int['\u0080'];
+			moveCount = this.board.generateMoves(moveList);
+			scoreList = new int['\u0080'];
+			for (i = 0; i < moveCount; ++i) {
+				index = this.board.historyIndex(moveList[i]);
+				scoreList[i] = this.historyScores[index];
+			}
+			shellSort(moveList, scoreList, 0, moveCount);
+		}
+		for (i = 0; i < moveCount; ++i) {
+			// A move that makeMove rejects is skipped and is not undone.
+			if (this.board.makeMove(moveList[i])) {
+				score = -this.negamax(-beta, -bestScore);
+				this.board.unmakeMove();
+				if (score > maxScore) {
+					if (score >= beta) {
+						return score;
+					}
+					maxScore = score;
+					bestScore = Math.max(score, bestScore);
+				}
+			}
+		}
+		if (maxScore != -1000) {
+			return maxScore;
+		}
+		return this.board.staticEval();
+	}
+
+	private int principalSearch(final int n, final int n2, final int n3) {
+		return this.alphaBetaSearch(n, n2, n3, true);
+	}
+
+	private int nullWindowSearch(final int n, final int n2, final int n3) {
+		return this.alphaBetaSearch(n, n2, n3, false);
+	}
+
+	/**
+	 * When moveIndex2 reaches 0 the search falls through to negamax. With updateBest true the node
+	 * never tries a null move.
+	 */
+	private int alphaBetaSearch(final int moveIndex, final int beta, final int moveIndex2, final boolean updateBest) {
+		if (moveIndex2 <= 0) {
+			return this.negamax(moveIndex, beta);
+		}
+		++this.nodeCount;
+		int score;
+		if ((score = this.board.staticEval()) >= beta) {
+			return score;
+		}
+		if ((score = this.board.probeTable()) > 0) {
+			return this.board.tableValue(score);
+		}
+		final int[] hashMove = { 0 };
+		Header header;
+		// transposition table probe; 1001 means no usable entry
+		if ((header = this.currentEntry()).count == this.board.generation) {
+			hashMove[0] = header.offset;
+			boolean mateScore = false;
+			// Scores beyond ±900 were stored shifted by ply, and they are accepted whatever depth
+			// the entry was stored at.
+			if (header.width > 900) {
+				header.width -= this.board.ply;
+				mateScore = true;
+			} else if (header.width < -900) {
+				header.width += this.board.ply;
+				mateScore = true;
+			}
+			if (header.kind >= moveIndex2 || mateScore) {
+				// flags 2 is stored on a beta cutoff and counts only if the score still reaches
+				// beta. flags 1 is stored when no move beat the lower bound and counts only at or
+				// below moveIndex. flags 3 is used as it stands.
+				if (header.flags == 2) {
+					if (header.width >= beta) {
+						score = header.width;
+					} else {
+						score = '\u03e9';
+					}
+				} else if (header.flags == 1) {
+					if (header.width <= moveIndex) {
+						score = header.width;
+					} else {
+						score = '\u03e9';
+					}
+				} else {
+					score = header.width;
+				}
+			} else {
+				score = '\u03e9';
+			}
+		} else {
+			score = '\u03e9';
+		}
+		if (score != '\u03e9') {
+			return score;
+		}
+		// null move pruning
+		if (!updateBest && !this.board.isInCheck() && this.board.canNullMove()) {
+			this.board.makeNullMove();
+			// Depth drops by 3, so 5 becomes 2, and the window is one point wide just below beta.
+			score = -this.principalSearch(-beta, 1 - beta, moveIndex2 - 2 - 1);
+			this.board.unmakeNullMove();
+			// A null-move fail-high stands only if nullSafe holds and a full-depth search of this
+			// same node also reaches beta.
+			if (score >= beta && this.board.nullSafe() && this.principalSearch(moveIndex, beta, moveIndex2) >= beta) {
+				return score;
+			}
+		}
+		int nullScore = 1;
+		int maxScore = -1000;
+		int bestScore = moveIndex;
+		int bestMoveFound = 0;
+		final Cursor cursor = new Cursor(this, hashMove[0]);
+		while (true) {
+			int move;
+			// next move in order: hash move, the two killers, then the history-sorted rest
+			nextMove: {
+				if (cursor.stage == 0) {
+					cursor.stage = 1;
+					if (cursor.hashMove > 0) {
+						move = cursor.hashMove;
+						break nextMove;
+					}
+				}
+				if (cursor.stage == 1) {
+					cursor.stage = 2;
+					if (cursor.firstKiller != cursor.hashMove && cursor.firstKiller > 0 && cursor.engine.board.isValidMove(cursor.firstKiller)) {
+						move = cursor.firstKiller;
+						break nextMove;
+					}
+				}
+				if (cursor.stage == 2) {
+					cursor.stage = 3;
+					if (cursor.secondKiller != cursor.hashMove && cursor.secondKiller > 0 && cursor.engine.board.isValidMove(cursor.secondKiller)) {
+						move = cursor.secondKiller;
+						break nextMove;
+					}
+				}
+				if (cursor.stage == 3) {
+					cursor.stage = 4;
+					cursor.moves = new int[128];
+					cursor.scores = new int[128];
+					cursor.moveCount = cursor.engine.board.generateMoves(cursor.moves);
+					for (int i = 0; i < cursor.moveCount; i++) {
+						cursor.scores[i] = cursor.engine.historyScores[cursor.engine.board.historyIndex(cursor.moves[i])];
+					}
+					shellSort(cursor.moves, cursor.scores, 0, cursor.moveCount);
+					cursor.index = 0;
+				}
+				while (true) {
+					if (cursor.index >= cursor.moveCount) {
+						move = 0;
+						break;
+					}
+					final int candidate = cursor.moves[cursor.index];
+					cursor.index++;
+					// The hash move and killers have already been tried, so they are skipped here
+					// rather than searched twice.
+					if (candidate != cursor.hashMove && candidate != cursor.firstKiller && candidate != cursor.secondKiller) {
+						move = candidate;
+						break;
+					}
+				}
+			}
+			if (move <= 0) {
+				break;
+			}
+			if (!this.board.makeMove(move)) {
+				continue;
+			}
+			// A move that leaves the opponent in check is searched without losing depth.
+			final int nextDepth = this.board.isInCheck() ? moveIndex2 : (moveIndex2 - 1);
+			if (maxScore == -1000) {
+				score = -this.nullWindowSearch(-beta, -bestScore, nextDepth);
+			} else if ((score = -this.nullWindowSearch(-bestScore - 1, -bestScore, nextDepth)) > bestScore && score < beta) {
+				score = -this.nullWindowSearch(-beta, -bestScore, nextDepth);
+			}
+			this.board.unmakeMove();
+			if (score <= maxScore) {
+				continue;
+			}
+			maxScore = score;
+			if (score >= beta) {
+				nullScore = 2;
+				bestMoveFound = move;
+				break;
+			}
+			if (score <= bestScore) {
+				continue;
+			}
+			bestScore = score;
+			nullScore = 3;
+			bestMoveFound = move;
+		}
+		if (this.board.ply == 0) {
+			this.bestMove = bestMoveFound;
+		}
+		// No move was searched, so the static eval is returned and nothing is stored or credited.
+		if (maxScore == -1000) {
+			return this.board.staticEval();
+		}
+		Header header2;
+		// A slot is overwritten only by a search at least as deep as the one stored.
+		if ((header2 = this.currentEntry()).kind <= moveIndex2) {
+			header2.flags = (byte) nullScore;
+			header2.kind = (byte) moveIndex2;
+			// A score of 950 found at ply 3 is stored as 953, so a probe can subtract the ply it
+			// is read at.
+			if (maxScore > 900) {
+				header2.width = (short) (maxScore + this.board.ply);
+			} else if (maxScore < -900) {
+				header2.width = (short) (maxScore - this.board.ply);
+			} else {
+				header2.width = (short) maxScore;
+			}
+			header2.offset = bestMoveFound;
+			header2.count = this.board.generation;
+		}
+		if (bestMoveFound > 0) {
+			final int index = this.board.historyIndex(bestMoveFound);
+			// A move that cuts off or raises the lower bound gains depth squared, so at depth 4 it
+			// adds 16.
+			this.historyScores[index] += moveIndex2 * moveIndex2;
+			final int[] killers;
+			// Slot 0 holds the newest killer. A move already in slot 0 leaves the pair unchanged.
+			if ((killers = this.killerMoves[this.board.ply])[0] != bestMoveFound) {
+				killers[1] = killers[0];
+				killers[0] = bestMoveFound;
+			}
+		}
+		return maxScore;
+	}
+
+	public final void findBestMove(final int moveCount) {
+		int legalMoves = 0;
+		// The opening move is played without search only if countThreats(3) returns 0 after it.
+		this.bestMove = this.board.openingMove();
+		System.out.println("----------CPUcalcing searchMain------------" + this.bestMove);
+		if (this.bestMove > 0) {
+			this.board.makeMove(this.bestMove);
+			if (this.board.countThreats(3) == 0) {
+				this.board.unmakeMove();
+				return;
+			}
+			this.board.unmakeMove();
+		}
+		final int[] moves;
+		final int count = this.board.generateMoves(moves = new int[128]);
+		// bestMove ends as the last legal move, so a position with exactly one legal move is
+		// answered without searching.
+		for (int j = 0; j < count; ++j) {
+			if (this.board.makeMove(moves[j])) {
+				this.board.unmakeMove();
+				this.bestMove = moves[j];
+				++legalMoves;
+			}
+		}
+		if (legalMoves != 1) {
+			int i;
+			// The table, killers and history start empty for every search.
+			for (i = 0; i < 4096; ++i) {
+				final Header header = this.transTable[i];
+				header.flags = 0;
+				header.kind = 0;
+				header.width = 0;
+				header.count = 0;
+				header.offset = 0;
+			}
+			for (i = 0; i < 64; ++i) {
+				final int[] killers = this.killerMoves[i];
+				this.killerMoves[i][1] = 0;
+				killers[0] = 0;
+			}
+			for (i = 0; i < 4096; ++i) {
+				this.historyScores[i] = 0;
+			}
+			this.board.ply = 0;
+			this.nodeCount = 0;
+			final long currentTimeMillis = System.currentTimeMillis();
+			// iterative deepening until a mate score or one second has passed
+			for (i = 1; i <= 64; ++i) {
+				final int principalSearch;
+				if ((principalSearch = this.principalSearch(-1000, 1000, i)) > 900) {
+					break;
+				}
+				if (principalSearch < -900) {
+					break;
+				}
+				// Time is checked only after a whole depth completes, so the last depth can run
+				// well past one second.
+				final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+				if (elapsed > 1000) {
+					break;
+				}
+			}
+		}
+	}
+}
