@@ -6,9 +6,10 @@ package unnamed;
 public final class DialogueText
 {
     static final String[] lines;
+    static final String[] names;
     
     static {
-        final String[] names = { "Tây Trạch", "Mị Nguyệt", "Cổ Tư", "Trí Đại", "La Y", "Y Phong", "Phỉ Nhi", "Hạ La", "Lôi Tư", "Đằng Lâm", "" };
+        names = new String[] { "Tây Trạch", "Mị Nguyệt", "Cổ Tư", "Trí Đại", "La Y", "Y Phong", "Phỉ Nhi", "Hạ La", "Lôi Tư", "Đằng Lâm", "" };
         // Entries 0 to 8 are three-line exchanges in which "0a" alternates with one other code,
         // "0b" through "0j" in order. Entries 9 and 10 are single "0k" lines. Entries 11 to 19 are
         // single lines spoken by "0b" through "0j", in the same order as entries 0 to 8.
