@@ -107,7 +107,7 @@ public final class Board {
 		this.setPiece(0xAA, 13, true);
 	}
 
-	static boolean inBoard(final int square) {
+	private static boolean inBoard(final int square) {
 		final int x = square & 15;
 		final int y = square >> 4;
 		return x >= 3 && x <= 11 && y >= 3 && y <= 12;
