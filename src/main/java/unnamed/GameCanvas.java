@@ -90,17 +90,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.lastMove = mv;
 		System.arraycopy(GameCanvas.board.squares, 0, GameCanvas.shown, 0, 256);
+		GameCanvas.winner = GameCanvas.hasAcceptedMove(GameCanvas.board) ? -1 : GameCanvas.board.historyTable ^ 1;
+		return true;
+	}
+
+	/** Whether the side to move has a move that makeMove accepts. */
+	static boolean hasAcceptedMove(final Board board) {
 		final int[] mvs = new int[128];
-		final int n = GameCanvas.board.generateMoves(mvs);
-		GameCanvas.winner = GameCanvas.board.historyTable ^ 1;
+		final int n = board.generateMoves(mvs);
 		for (int i = 0; i < n; ++i) {
-			if (GameCanvas.board.makeMove(mvs[i])) {
-				GameCanvas.board.unmakeMove();
-				GameCanvas.winner = -1;
-				break;
+			if (board.makeMove(mvs[i])) {
+				board.unmakeMove();
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	static void startMatch() {

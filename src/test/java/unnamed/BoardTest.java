@@ -37,18 +37,6 @@ public class BoardTest {
 		return board;
 	}
 
-	static boolean hasAcceptedMove(final Board board) {
-		final int[] mvs = new int[128];
-		final int n = board.generateMoves(mvs);
-		for (int i = 0; i < n; ++i) {
-			if (board.makeMove(mvs[i])) {
-				board.unmakeMove();
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void piecesMoveByTheirRulesAndBlocks() {
 		final Board board = new Board();
@@ -84,11 +72,11 @@ public class BoardTest {
 	public void matedAndStalematedSidesHaveNoMove() {
 		final Board mated = position(1, "Ke0", "Rd7", "kd9");
 		assertTrue(mated.isInCheck());
-		assertFalse(hasAcceptedMove(mated));
+		assertFalse(GameCanvas.hasAcceptedMove(mated));
 		final Board stalemated = position(1, "Ke0", "Ra8", "kd9");
 		assertFalse(stalemated.isInCheck());
-		assertFalse(hasAcceptedMove(stalemated));
-		assertTrue(hasAcceptedMove(position(1, "Ke0", "Ra7", "kd9")));
+		assertFalse(GameCanvas.hasAcceptedMove(stalemated));
+		assertTrue(GameCanvas.hasAcceptedMove(position(1, "Ke0", "Ra7", "kd9")));
 	}
 
 	@Test
@@ -128,10 +116,10 @@ public class BoardTest {
 		engine.board = position(0, "Ke0", "Ra7", "kd9", "pa3");
 		engine.findBestMove(0);
 		assertTrue(engine.board.makeMove(engine.bestMove));
-		assertFalse("mate in one", hasAcceptedMove(engine.board));
+		assertFalse("mate in one", GameCanvas.hasAcceptedMove(engine.board));
 
 		engine.board = new Board();
-		for (int ply = 0; ply < 40 && hasAcceptedMove(engine.board); ++ply) {
+		for (int ply = 0; ply < 40 && GameCanvas.hasAcceptedMove(engine.board); ++ply) {
 			final long start = System.currentTimeMillis();
 			engine.findBestMove(0);
 			assertTrue(System.currentTimeMillis() - start < 10000);
