@@ -18,11 +18,11 @@ public final class MusicPlayer {
 
 	static void loadMusic() {
 		String appPath = "";
+		InputStream inputStream = null;
 		try {
 			MusicPlayer.bgMusic = null;
-			InputStream inputStream = null;
-			// Reads /bg.mid from the classpath root. The stream is closed only once the player has
-			// been realized and prefetched.
+			// Reads /bg.mid from the classpath root. The stream is closed once the player has been
+			// realized and prefetched, or when that fails.
 			MusicPlayer.bgMusic = Manager.createPlayer(inputStream = appPath.getClass().getResourceAsStream("/bg.mid"), "audio/midi");
 			MusicPlayer.bgMusic.realize();
 			MusicPlayer.bgMusic.prefetch();
@@ -33,6 +33,12 @@ public final class MusicPlayer {
 			}
 		} catch (Exception ex) {
 			System.out.println("set music err is " + ex + "   papp   ==== " + appPath + "  bug = " + 0);
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception ex2) {
+			}
 		}
 	}
 
@@ -63,7 +69,7 @@ public final class MusicPlayer {
 	}
 
 	static void stopMusic() {
-		if (MusicPlayer.bgMusic.getState() == 400) {
+		if (MusicPlayer.bgMusic != null && MusicPlayer.bgMusic.getState() == 400) {
 			try {
 				MusicPlayer.bgMusic.stop();
 				MusicPlayer.bgMusic.setMediaTime(0L);
@@ -78,7 +84,7 @@ public final class MusicPlayer {
 	 * clamped to 0..100, becomes musicVolume: 95 plus 10 gives 100.
 	 */
 	static void adjustVolume(final int n) {
-		if (MusicPlayer.bgMusic.getState() == 400) {
+		if (MusicPlayer.bgMusic != null && MusicPlayer.bgMusic.getState() == 400) {
 			if (MusicPlayer.volumeControl != null) {
 				MusicPlayer.musicVolume = MusicPlayer.volumeControl.getLevel();
 			}

@@ -26,7 +26,7 @@ public final class SearchEngine {
 		this.entryPool = null;
 		System.gc();
 		for (int i = 0; i < 4096; i++) {
-			this.transTable[i] = this.emptyEntry;
+			this.transTable[i] = new Header();
 		}
 		this.emptyEntry = null;
 		System.gc();
@@ -172,13 +172,14 @@ public final class SearchEngine {
 		if ((header = this.currentEntry()).count == this.board.generation) {
 			hashMove[0] = header.offset;
 			boolean mateScore = false;
+			int tableScore = header.width;
 			// Scores beyond ±900 were stored shifted by ply, and they are accepted whatever depth
 			// the entry was stored at.
-			if (header.width > 900) {
-				header.width -= this.board.ply;
+			if (tableScore > 900) {
+				tableScore -= this.board.ply;
 				mateScore = true;
-			} else if (header.width < -900) {
-				header.width += this.board.ply;
+			} else if (tableScore < -900) {
+				tableScore += this.board.ply;
 				mateScore = true;
 			}
 			if (header.kind >= moveIndex2 || mateScore) {
@@ -186,19 +187,19 @@ public final class SearchEngine {
 				// beta. flags 1 is stored when no move beat the lower bound and counts only at or
 				// below moveIndex. flags 3 is used as it stands.
 				if (header.flags == 2) {
-					if (header.width >= beta) {
-						score = header.width;
+					if (tableScore >= beta) {
+						score = tableScore;
 					} else {
 						score = '\u03e9';
 					}
 				} else if (header.flags == 1) {
-					if (header.width <= moveIndex) {
-						score = header.width;
+					if (tableScore <= moveIndex) {
+						score = tableScore;
 					} else {
 						score = '\u03e9';
 					}
 				} else {
-					score = header.width;
+					score = tableScore;
 				}
 			} else {
 				score = '\u03e9';

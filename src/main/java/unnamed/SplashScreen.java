@@ -38,8 +38,8 @@ public final class SplashScreen {
 
 	public SplashScreen() {
 		loadImages();
+		DataInputStream dataInputStream = null;
 		try {
-			DataInputStream dataInputStream = null;
 			(SplashScreen.midiPlayer = Manager.createPlayer(dataInputStream = new DataInputStream(new String().getClass().getResourceAsStream("/images/logo/sound1.mid")), "audio/midi")).realize();
 			SplashScreen.midiPlayer.prefetch();
 			dataInputStream.close();
@@ -47,6 +47,17 @@ public final class SplashScreen {
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println("load G+ music ex = " + ex);
+			// 300 is Player.PREFETCHED. A player that stopped short of it is closed with its stream.
+			if (SplashScreen.midiPlayer != null && SplashScreen.midiPlayer.getState() < 300) {
+				SplashScreen.midiPlayer.close();
+				SplashScreen.midiPlayer = null;
+			}
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+				}
+			} catch (Exception ex2) {
+			}
 		}
 	}
 
@@ -220,9 +231,11 @@ public final class SplashScreen {
 		SplashScreen.logoFrames = null;
 		SplashScreen.logo51Image = null;
 		SplashScreen.logo52Image = null;
-		SplashScreen.midiPlayer.deallocate();
-		SplashScreen.midiPlayer.close();
-		SplashScreen.midiPlayer = null;
+		if (SplashScreen.midiPlayer != null) {
+			SplashScreen.midiPlayer.deallocate();
+			SplashScreen.midiPlayer.close();
+			SplashScreen.midiPlayer = null;
+		}
 		System.gc();
 	}
 

@@ -35,6 +35,10 @@ public class GameCanvasTest {
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "chess.Midlet" });
 		waitUntil(() -> Midlet.instance != null && Display.getDisplay(Midlet.instance).getCurrent() instanceof GameCanvas);
 		GameCanvasTest.canvas = (GameCanvas) Display.getDisplay(Midlet.instance).getCurrent();
+		// as on a phone whose MIDI player failed to load: the menu and its music still follow
+		final java.lang.reflect.Field midiPlayer = SplashScreen.class.getDeclaredField("midiPlayer");
+		midiPlayer.setAccessible(true);
+		midiPlayer.set(null, null);
 		// a "no" while the logo shows is ignored; the "yes" at the prompt counts
 		press(-7);
 		for (int i = 0; i < 300 && GameCanvas.gameState != 8; ++i) {
@@ -47,6 +51,7 @@ public class GameCanvasTest {
 		Thread.sleep(200);
 		assertTrue(MusicPlayer.musicActive);
 		assertEquals(60, MusicPlayer.musicVolume);
+		waitUntil(() -> MusicPlayer.bgMusic != null);
 	}
 
 	@Test
