@@ -47,7 +47,8 @@ public final class SplashScreen {
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println("load G+ music ex = " + ex);
-			// 300 is Player.PREFETCHED. A player that stopped short of it is closed with its stream.
+			// 300 is Player.PREFETCHED. A player that stopped short of it is closed; the stream is
+			// closed either way.
 			if (SplashScreen.midiPlayer != null && SplashScreen.midiPlayer.getState() < 300) {
 				SplashScreen.midiPlayer.close();
 				SplashScreen.midiPlayer = null;
