@@ -9,9 +9,9 @@ package unnamed;
 public final class Board {
 	public int[] squares;
 	/** The side to move: 0 red, 1 black. */
-	public int historyTable;
+	public int sideToMove;
 	public int hashKey;
-	public int generation;
+	public int lock;
 	public int ply;
 	/** Material and position of each side, seen from that side. */
 	private int[] values;
@@ -24,7 +24,7 @@ public final class Board {
 	private int[] captureList;
 	private boolean[] checkList;
 	private int[] keyList;
-	private int[] generationList;
+	private int[] lockList;
 	private int moveNum;
 	private int[] validMoves = new int[20];
 
@@ -42,9 +42,9 @@ public final class Board {
 	private static final String[] BOOK = { "h2e2 h9g7 h0g2 i9h9 i0h0 b9c7", "h2e2 b9c7 h0g2 h9g7 i0h0 i9h9", "h2e2 h7e7 h0g2 h9g7",
 			"b2e2 b9c7 b0c2 h9g7", "c3c4 b9c7 b0c2 h9g7", "b0c2 h9g7 c3c4 g6g5", "g0e2 h9g7 h0g2 i9h9" };
 	private static int[][] zobristKey;
-	private static int[][] zobristCheck;
+	private static int[][] zobristLock;
 	private static int sideKey;
-	private static int sideCheck;
+	private static int sideLock;
 	private static Rc4Random random;
 	// the book as the position before each of its moves (its hashKey) and the move
 	private static int[] bookKeys = new int[64];
@@ -54,13 +54,13 @@ public final class Board {
 	static {
 		Board.random = new Rc4Random(new byte[] { 0 });
 		Board.sideKey = Board.random.nextInt();
-		Board.sideCheck = Board.random.nextInt();
+		Board.sideLock = Board.random.nextInt();
 		Board.zobristKey = new int[15][256];
-		Board.zobristCheck = new int[15][256];
+		Board.zobristLock = new int[15][256];
 		for (int i = 0; i < 15; ++i) {
 			for (int j = 0; j < 256; ++j) {
 				Board.zobristKey[i][j] = Board.random.nextInt();
-				Board.zobristCheck[i][j] = Board.random.nextInt();
+				Board.zobristLock[i][j] = Board.random.nextInt();
 			}
 		}
 		for (int i = 0; i < Board.BOOK.length; ++i) {
@@ -87,10 +87,10 @@ public final class Board {
 		this.captureList = new int[1024];
 		this.checkList = new boolean[1024];
 		this.keyList = new int[1024];
-		this.generationList = new int[1024];
+		this.lockList = new int[1024];
 		this.hashKey = 0;
-		this.generation = 0;
-		this.historyTable = 0;
+		this.lock = 0;
+		this.sideToMove = 0;
 		this.ply = 0;
 		this.moveNum = 0;
 		for (int x = 0; x < 9; ++x) {
@@ -120,7 +120,7 @@ public final class Board {
 	}
 
 	/** Red's own half is ranks 8 to 12, black's ranks 3 to 7. */
-	public static boolean isBadMove(final int square, final int side) {
+	public static boolean isOwnHalf(final int square, final int side) {
 		return ((square & 0x80) != 0) == (side == 0);
 	}
 
@@ -158,16 +158,16 @@ public final class Board {
 		this.values[side] += sign * Board.pieceValue(pc & 7, side == 0 ? square : 254 - square);
 		this.officers[side] += sign * Board.OFFICER[pc & 7];
 		this.hashKey ^= Board.zobristKey[pc - 8][square];
-		this.generation ^= Board.zobristCheck[pc - 8][square];
+		this.lock ^= Board.zobristLock[pc - 8][square];
 		if ((pc & 7) == 0) {
 			this.kingSquares[side] = square;
 		}
 	}
 
 	private void changeSide() {
-		this.historyTable ^= 1;
+		this.sideToMove ^= 1;
 		this.hashKey ^= Board.sideKey;
-		this.generation ^= Board.sideCheck;
+		this.lock ^= Board.sideLock;
 	}
 
 	/** Whether the general of the side is attacked, facing generals included. */
@@ -210,12 +210,12 @@ public final class Board {
 	}
 
 	public boolean isInCheck() {
-		return this.isAttacked(this.historyTable);
+		return this.isAttacked(this.sideToMove);
 	}
 
 	private int addMove(final int source, final int target, final int[] mvs, final int n, final boolean capturesOnly) {
 		final int pc = this.squares[target];
-		if ((pc & (8 << this.historyTable)) != 0 || capturesOnly && pc == 0) {
+		if ((pc & (8 << this.sideToMove)) != 0 || capturesOnly && pc == 0) {
 			return n;
 		}
 		mvs[n] = source + (target << 8);
@@ -225,7 +225,7 @@ public final class Board {
 	/** Adds the moves of the piece on source to mvs from index n, and returns the new count. */
 	private int generateFrom(final int source, final int[] mvs, int n, final boolean capturesOnly) {
 		final int kind = this.squares[source] & 7;
-		final int side = this.historyTable;
+		final int side = this.sideToMove;
 		int target;
 		switch (kind) {
 		case 0:
@@ -241,7 +241,7 @@ public final class Board {
 			// two points diagonally, on its own half, with nothing on the midpoint
 			for (int i = 0; i < 4; ++i) {
 				target = source + 2 * Board.ADVISOR_DELTA[i];
-				if (Board.inBoard(target) && Board.isBadMove(target, side) && this.squares[source + Board.ADVISOR_DELTA[i]] == 0) {
+				if (Board.inBoard(target) && Board.isOwnHalf(target, side) && this.squares[source + Board.ADVISOR_DELTA[i]] == 0) {
 					n = this.addMove(source, target, mvs, n, capturesOnly);
 				}
 			}
@@ -277,7 +277,7 @@ public final class Board {
 			if (Board.inBoard(target)) {
 				n = this.addMove(source, target, mvs, n, capturesOnly);
 			}
-			if (!Board.isBadMove(source, side)) {
+			if (!Board.isOwnHalf(source, side)) {
 				for (int i = 1; i < 3; ++i) {
 					target = source + Board.KING_DELTA[i];
 					if (Board.inBoard(target)) {
@@ -292,7 +292,7 @@ public final class Board {
 	private int generate(final int[] mvs, final boolean capturesOnly) {
 		int n = 0;
 		for (int square = 0x33; square <= 0xCB; ++square) {
-			if ((this.squares[square] & (8 << this.historyTable)) != 0) {
+			if ((this.squares[square] & (8 << this.sideToMove)) != 0) {
 				n = this.generateFrom(square, mvs, n, capturesOnly);
 			}
 		}
@@ -318,7 +318,7 @@ public final class Board {
 
 	public boolean isValidMove(final int mv) {
 		final int source = mv & 255;
-		if ((this.squares[source] & (8 << this.historyTable)) == 0) {
+		if ((this.squares[source] & (8 << this.sideToMove)) == 0) {
 			return false;
 		}
 		final int n = this.generateFrom(source, this.validMoves, 0, false);
@@ -337,14 +337,14 @@ public final class Board {
 	private void record(final int mv, final int captured) {
 		if (this.moveNum == this.moveList.length) {
 			final int size = this.moveNum * 2;
-			final int[][] lists = { this.moveList, this.captureList, this.keyList, this.generationList, new int[size], new int[size], new int[size], new int[size] };
+			final int[][] lists = { this.moveList, this.captureList, this.keyList, this.lockList, new int[size], new int[size], new int[size], new int[size] };
 			for (int i = 0; i < 4; ++i) {
 				System.arraycopy(lists[i], 0, lists[i + 4], 0, this.moveNum);
 			}
 			this.moveList = lists[4];
 			this.captureList = lists[5];
 			this.keyList = lists[6];
-			this.generationList = lists[7];
+			this.lockList = lists[7];
 			final boolean[] checks = new boolean[size];
 			System.arraycopy(this.checkList, 0, checks, 0, this.moveNum);
 			this.checkList = checks;
@@ -352,7 +352,7 @@ public final class Board {
 		this.moveList[this.moveNum] = mv;
 		this.captureList[this.moveNum] = captured;
 		this.keyList[this.moveNum] = this.hashKey;
-		this.generationList[this.moveNum] = this.generation;
+		this.lockList[this.moveNum] = this.lock;
 	}
 
 	private void takeBack(final int mv, final int captured) {
@@ -376,7 +376,7 @@ public final class Board {
 		}
 		this.setPiece(source, pc, false);
 		this.setPiece(target, pc, true);
-		if (this.isAttacked(this.historyTable)) {
+		if (this.isAttacked(this.sideToMove)) {
 			this.takeBack(mv, captured);
 			return false;
 		}
@@ -409,21 +409,21 @@ public final class Board {
 	}
 
 	public boolean canNullMove() {
-		return this.officers[this.historyTable] > 2;
+		return this.officers[this.sideToMove] > 2;
 	}
 
 	public boolean nullSafe() {
-		return this.officers[this.historyTable] > 4;
+		return this.officers[this.sideToMove] > 4;
 	}
 
 	/** The score of being mated now. */
-	public int staticEval() {
+	public int mateValue() {
 		return this.ply - 1000;
 	}
 
 	/** Material and position for the side to move, and a small bonus for having the move. */
-	public int quiescence() {
-		return this.values[this.historyTable] - this.values[this.historyTable ^ 1] + 3;
+	public int evaluate() {
+		return this.values[this.sideToMove] - this.values[this.sideToMove ^ 1] + 3;
 	}
 
 	/**
@@ -431,7 +431,7 @@ public final class Board {
 	 * capture or null move; else 1, plus 2 where the side to move gave check with each of its
 	 * moves since, plus 4 where the other side did.
 	 */
-	public int countThreats(final int n) {
+	public int repetitionStatus(final int n) {
 		boolean own = false;
 		boolean ownChecks = true;
 		boolean otherChecks = true;
@@ -439,7 +439,7 @@ public final class Board {
 		for (int i = this.moveNum - 1; i >= 0 && this.moveList[i] != 0 && this.captureList[i] == 0; --i) {
 			if (own) {
 				ownChecks = ownChecks && this.checkList[i];
-				if (this.keyList[i] == this.hashKey && this.generationList[i] == this.generation && ++found == n) {
+				if (this.keyList[i] == this.hashKey && this.lockList[i] == this.lock && ++found == n) {
 					return 1 + (ownChecks ? 2 : 0) + (otherChecks ? 4 : 0);
 				}
 			} else {
@@ -450,12 +450,12 @@ public final class Board {
 		return 0;
 	}
 
-	public int probeTable() {
-		return this.countThreats(1);
+	public int repetition() {
+		return this.repetitionStatus(1);
 	}
 
 	/** A repetition is a draw, but a perpetual check loses for the side that gives it. */
-	public int tableValue(final int code) {
+	public int repetitionValue(final int code) {
 		final boolean ownChecks = (code & 2) != 0;
 		if (ownChecks == ((code & 4) != 0)) {
 			return 0;

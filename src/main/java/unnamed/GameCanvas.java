@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.lastMove = mv;
 		System.arraycopy(GameCanvas.board.squares, 0, GameCanvas.shown, 0, 256);
-		GameCanvas.winner = GameCanvas.hasAcceptedMove(GameCanvas.board) ? -1 : GameCanvas.board.historyTable ^ 1;
+		GameCanvas.winner = GameCanvas.hasAcceptedMove(GameCanvas.board) ? -1 : GameCanvas.board.sideToMove ^ 1;
 		return true;
 	}
 

@@ -63,24 +63,24 @@ public final class SearchEngine {
 	}
 
 	/**
-	 * Search once depth runs out. The static eval and the quiescence score bound the result, and
+	 * Search once depth runs out. The mate value and the evaluation bound the result, and
 	 * out of check only moves that score well enough are tried.
 	 */
 	private int negamax(final int alpha, final int beta) {
 		++this.nodeCount;
 		int score;
-		// A static eval at or above beta cuts off before any move is generated.
-		if ((score = this.board.staticEval()) >= beta) {
+		// A mate value at or above beta cuts off before any move is generated.
+		if ((score = this.board.mateValue()) >= beta) {
 			return score;
 		}
-		if ((score = this.board.probeTable()) > 0) {
-			return this.board.tableValue(score);
+		if ((score = this.board.repetition()) > 0) {
+			return this.board.repetitionValue(score);
 		}
-		// At ply 64 only board.quiescence is used, whatever the window.
+		// At ply 64 only board.evaluate is used, whatever the window.
 		if (this.board.ply == 64) {
-			return this.board.quiescence();
+			return this.board.evaluate();
 		}
-		// -1000 means no score yet. If it is still -1000 after the loop, the static eval is
+		// -1000 means no score yet. If it is still -1000 after the loop, the mate value is
 		// returned instead.
 		int maxScore = -1000;
 		int bestScore = alpha;
@@ -90,9 +90,9 @@ public final class SearchEngine {
 		int i;
 		int index;
 		if (!this.board.isInCheck()) {
-			// Out of check, a quiescence score above -1000 counts as already secured, so a move
+			// Out of check, an evaluation above -1000 counts as already secured, so a move
 			// must beat it to raise maxScore.
-			if ((score = this.board.quiescence()) > -1000) {
+			if ((score = this.board.evaluate()) > -1000) {
 				if (score >= beta) {
 					return score;
 				}
@@ -105,7 +105,7 @@ public final class SearchEngine {
 			shellSort(moveList, scoreList, 0, moveCount);
 			// cut the sorted list off at the first weakly scored move
 			for (i = 0; i < moveCount; ++i) {
-				if (scoreList[i] < 10 || (scoreList[i] < 20 && Board.isBadMove(Board.moveTarget(moveList[i]), this.board.historyTable))) {
+				if (scoreList[i] < 10 || (scoreList[i] < 20 && Board.isOwnHalf(Board.moveTarget(moveList[i]), this.board.sideToMove))) {
 					moveCount = i;
 					break;
 				}
@@ -139,7 +139,7 @@ public final class SearchEngine {
 		if (maxScore != -1000) {
 			return maxScore;
 		}
-		return this.board.staticEval();
+		return this.board.mateValue();
 	}
 
 	private int principalSearch(final int n, final int n2, final int n3) {
@@ -160,19 +160,19 @@ public final class SearchEngine {
 		}
 		++this.nodeCount;
 		int score;
-		if ((score = this.board.staticEval()) >= beta) {
+		if ((score = this.board.mateValue()) >= beta) {
 			return score;
 		}
-		if ((score = this.board.probeTable()) > 0) {
-			return this.board.tableValue(score);
+		if ((score = this.board.repetition()) > 0) {
+			return this.board.repetitionValue(score);
 		}
 		final int[] hashMove = { 0 };
 		Header header;
 		// transposition table probe; 1001 means no usable entry
-		if ((header = this.currentEntry()).count == this.board.generation) {
-			hashMove[0] = header.offset;
+		if ((header = this.currentEntry()).lock == this.board.lock) {
+			hashMove[0] = header.move;
 			boolean mateScore = false;
-			int tableScore = header.width;
+			int tableScore = header.score;
 			// Scores beyond ±900 were stored shifted by ply, and they are accepted whatever depth
 			// the entry was stored at.
 			if (tableScore > 900) {
@@ -182,7 +182,7 @@ public final class SearchEngine {
 				tableScore += this.board.ply;
 				mateScore = true;
 			}
-			if (header.kind >= moveIndex2 || mateScore) {
+			if (header.depth >= moveIndex2 || mateScore) {
 				// flags 2 is stored on a beta cutoff and counts only if the score still reaches
 				// beta. flags 1 is stored when no move beat the lower bound and counts only at or
 				// below moveIndex. flags 3 is used as it stands.
@@ -311,26 +311,26 @@ public final class SearchEngine {
 		if (this.board.ply == 0) {
 			this.bestMove = bestMoveFound;
 		}
-		// No move was searched, so the static eval is returned and nothing is stored or credited.
+		// No move was searched, so the mate value is returned and nothing is stored or credited.
 		if (maxScore == -1000) {
-			return this.board.staticEval();
+			return this.board.mateValue();
 		}
 		Header header2;
 		// A slot is overwritten only by a search at least as deep as the one stored.
-		if ((header2 = this.currentEntry()).kind <= moveIndex2) {
+		if ((header2 = this.currentEntry()).depth <= moveIndex2) {
 			header2.flags = (byte) nullScore;
-			header2.kind = (byte) moveIndex2;
+			header2.depth = (byte) moveIndex2;
 			// A score of 950 found at ply 3 is stored as 953, so a probe can subtract the ply it
 			// is read at.
 			if (maxScore > 900) {
-				header2.width = (short) (maxScore + this.board.ply);
+				header2.score = (short) (maxScore + this.board.ply);
 			} else if (maxScore < -900) {
-				header2.width = (short) (maxScore - this.board.ply);
+				header2.score = (short) (maxScore - this.board.ply);
 			} else {
-				header2.width = (short) maxScore;
+				header2.score = (short) maxScore;
 			}
-			header2.offset = bestMoveFound;
-			header2.count = this.board.generation;
+			header2.move = bestMoveFound;
+			header2.lock = this.board.lock;
 		}
 		if (bestMoveFound > 0) {
 			final int index = this.board.historyIndex(bestMoveFound);
@@ -349,12 +349,12 @@ public final class SearchEngine {
 
 	public final void findBestMove(final int moveCount) {
 		int legalMoves = 0;
-		// The opening move is played without search only if countThreats(3) returns 0 after it.
+		// The opening move is played without search only if repetitionStatus(3) returns 0 after it.
 		this.bestMove = this.board.openingMove();
 		System.out.println("----------CPUcalcing searchMain------------" + this.bestMove);
 		if (this.bestMove > 0) {
 			this.board.makeMove(this.bestMove);
-			if (this.board.countThreats(3) == 0) {
+			if (this.board.repetitionStatus(3) == 0) {
 				this.board.unmakeMove();
 				return;
 			}
@@ -377,10 +377,10 @@ public final class SearchEngine {
 			for (i = 0; i < 4096; ++i) {
 				final Header header = this.transTable[i];
 				header.flags = 0;
-				header.kind = 0;
-				header.width = 0;
-				header.count = 0;
-				header.offset = 0;
+				header.depth = 0;
+				header.score = 0;
+				header.lock = 0;
+				header.move = 0;
 			}
 			for (i = 0; i < 64; ++i) {
 				final int[] killers = this.killerMoves[i];

@@ -84,12 +84,12 @@ public class BoardTest {
 		final Board board = position(0, "Ke0", "Ra7", "kd8");
 		final String[] moves = { "a7a8", "d8d9", "a8a9", "d9d8", "a9a8" };
 		for (int i = 0; i < moves.length; ++i) {
-			assertEquals(0, board.probeTable());
+			assertEquals(0, board.repetition());
 			assertTrue(board.makeMove(mv(moves[i].substring(0, 2), moves[i].substring(2))));
 		}
-		assertTrue("black is checked without end", board.tableValue(board.probeTable()) > 0);
+		assertTrue("black is checked without end", board.repetitionValue(board.repetition()) > 0);
 		assertTrue(board.makeMove(mv("d8", "d9")));
-		assertTrue("red checks without end", board.tableValue(board.probeTable()) < 0);
+		assertTrue("red checks without end", board.repetitionValue(board.repetition()) < 0);
 	}
 
 	@Test
@@ -97,16 +97,16 @@ public class BoardTest {
 		final Board board = new Board();
 		final int[] squares = (int[]) board.squares.clone();
 		final int key = board.hashKey;
-		final int check = board.generation;
+		final int check = board.lock;
 		assertTrue(board.makeMove(mv("h2", "h9")));
-		assertTrue(board.hashKey != key && board.generation != check);
+		assertTrue(board.hashKey != key && board.lock != check);
 		board.makeNullMove();
 		assertTrue(board.makeMove(mv("i9", "h9")));
 		board.unmakeMove();
 		board.unmakeNullMove();
 		board.unmakeMove();
 		assertEquals(key, board.hashKey);
-		assertEquals(check, board.generation);
+		assertEquals(check, board.lock);
 		assertTrue(Arrays.equals(squares, board.squares));
 	}
 

@@ -61,14 +61,14 @@ public class GameCanvasTest {
 		// the horse on b0 is blocked towards d1 by the elephant beside it
 		press(52, 52, 52, 53, 54, 54, 50, 53);
 		assertEquals(8 + 3, GameCanvas.board.squares[BoardTest.sq("b0")]);
-		assertEquals(0, GameCanvas.board.historyTable);
+		assertEquals(0, GameCanvas.board.sideToMove);
 		assertFalse(GameCanvas.thinking);
 		// the cannon from h2 to e2
 		press(54, 54, 54, 54, 50, 53, 52, 52, 52, 53);
 		assertEquals(8 + 5, GameCanvas.board.squares[BoardTest.sq("e2")]);
 		assertTrue(GameCanvas.thinking);
 		waitUntil(() -> !GameCanvas.thinking);
-		assertEquals(0, GameCanvas.board.historyTable);
+		assertEquals(0, GameCanvas.board.sideToMove);
 		assertTrue(GameCanvas.board.squares[GameCanvas.lastMove >> 8] >= 16);
 	}
 
