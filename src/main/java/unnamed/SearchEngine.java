@@ -9,26 +9,20 @@ public final class SearchEngine {
 	public int bestMove;
 	public int[] historyScores;
 	public int[][] killerMoves;
-	private Header emptyEntry;
 	private Header[] transTable;
-	private Header[] entryPool;
 	private int nodeCount;
 	private static int[] shellGaps = { 0, 1, 4, 13, 40, 121, 364, 1093 };
 
 	public SearchEngine() {
 		// historyScores is indexed by board.historyIndex. killerMoves has one pair per ply, so any
 		// ply used with it must stay below 64.
-		this.historyScores = new int['\u1000'];
+		this.historyScores = new int[4096];
 		this.killerMoves = new int[64][2];
-		this.entryPool = new Header['\u1000'];
-		this.emptyEntry = new Header();
-		this.transTable = this.entryPool;
-		this.entryPool = null;
+		this.transTable = new Header[4096];
 		System.gc();
 		for (int i = 0; i < 4096; i++) {
 			this.transTable[i] = new Header();
 		}
-		this.emptyEntry = null;
 		System.gc();
 	}
 
@@ -66,7 +60,7 @@ public final class SearchEngine {
 	 * Search once depth runs out. The mate value and the evaluation bound the result, and
 	 * out of check only moves that score well enough are tried.
 	 */
-	private int negamax(final int alpha, final int beta) {
+	private int quiescence(final int alpha, final int beta) {
 		++this.nodeCount;
 		int score;
 		// A mate value at or above beta cuts off before any move is generated.
@@ -99,8 +93,8 @@ public final class SearchEngine {
 				maxScore = score;
 				bestScore = Math.max(score, bestScore);
 			}
-			moveList = new int['\u0080'];
-			scoreList = new int['\u0080'];
+			moveList = new int[128];
+			scoreList = new int[128];
 			moveCount = this.board.generateMoves(moveList, scoreList);
 			shellSort(moveList, scoreList, 0, moveCount);
 			// cut the sorted list off at the first weakly scored move
@@ -113,9 +107,9 @@ public final class SearchEngine {
 		} else {
 			// In check every generated move is searched, ordered by history score, and none is cut
 			// off as weak.
-			moveList = new int['\u0080'];
+			moveList = new int[128];
 			moveCount = this.board.generateMoves(moveList);
-			scoreList = new int['\u0080'];
+			scoreList = new int[128];
 			for (i = 0; i < moveCount; ++i) {
 				index = this.board.historyIndex(moveList[i]);
 				scoreList[i] = this.historyScores[index];
@@ -125,7 +119,7 @@ public final class SearchEngine {
 		for (i = 0; i < moveCount; ++i) {
 			// A move that makeMove rejects is skipped and is not undone.
 			if (this.board.makeMove(moveList[i])) {
-				score = -this.negamax(-beta, -bestScore);
+				score = -this.quiescence(-beta, -bestScore);
 				this.board.unmakeMove();
 				if (score > maxScore) {
 					if (score >= beta) {
@@ -142,21 +136,21 @@ public final class SearchEngine {
 		return this.board.mateValue();
 	}
 
-	private int principalSearch(final int n, final int n2, final int n3) {
-		return this.alphaBetaSearch(n, n2, n3, true);
+	private int searchNoNull(final int alpha, final int beta, final int depth) {
+		return this.alphaBetaSearch(alpha, beta, depth, true);
 	}
 
-	private int nullWindowSearch(final int n, final int n2, final int n3) {
-		return this.alphaBetaSearch(n, n2, n3, false);
+	private int searchWithNull(final int alpha, final int beta, final int depth) {
+		return this.alphaBetaSearch(alpha, beta, depth, false);
 	}
 
 	/**
-	 * When moveIndex2 reaches 0 the search falls through to negamax. With updateBest true the node
-	 * never tries a null move.
+	 * When depth reaches 0 the search falls through to quiescence. With noNull true the node never
+	 * tries a null move.
 	 */
-	private int alphaBetaSearch(final int moveIndex, final int beta, final int moveIndex2, final boolean updateBest) {
-		if (moveIndex2 <= 0) {
-			return this.negamax(moveIndex, beta);
+	private int alphaBetaSearch(final int alpha, final int beta, final int depth, final boolean noNull) {
+		if (depth <= 0) {
+			return this.quiescence(alpha, beta);
 		}
 		++this.nodeCount;
 		int score;
@@ -166,11 +160,11 @@ public final class SearchEngine {
 		if ((score = this.board.repetition()) > 0) {
 			return this.board.repetitionValue(score);
 		}
-		final int[] hashMove = { 0 };
+		int hashMove = 0;
 		Header header;
 		// transposition table probe; 1001 means no usable entry
 		if ((header = this.currentEntry()).lock == this.board.lock) {
-			hashMove[0] = header.move;
+			hashMove = header.move;
 			boolean mateScore = false;
 			int tableScore = header.score;
 			// Scores beyond ±900 were stored shifted by ply, and they are accepted whatever depth
@@ -182,51 +176,51 @@ public final class SearchEngine {
 				tableScore += this.board.ply;
 				mateScore = true;
 			}
-			if (header.depth >= moveIndex2 || mateScore) {
+			if (header.depth >= depth || mateScore) {
 				// flags 2 is stored on a beta cutoff and counts only if the score still reaches
 				// beta. flags 1 is stored when no move beat the lower bound and counts only at or
-				// below moveIndex. flags 3 is used as it stands.
+				// below alpha. flags 3 is used as it stands.
 				if (header.flags == 2) {
 					if (tableScore >= beta) {
 						score = tableScore;
 					} else {
-						score = '\u03e9';
+						score = 1001;
 					}
 				} else if (header.flags == 1) {
-					if (tableScore <= moveIndex) {
+					if (tableScore <= alpha) {
 						score = tableScore;
 					} else {
-						score = '\u03e9';
+						score = 1001;
 					}
 				} else {
 					score = tableScore;
 				}
 			} else {
-				score = '\u03e9';
+				score = 1001;
 			}
 		} else {
-			score = '\u03e9';
+			score = 1001;
 		}
-		if (score != '\u03e9') {
+		if (score != 1001) {
 			return score;
 		}
 		// null move pruning
-		if (!updateBest && !this.board.isInCheck() && this.board.canNullMove()) {
+		if (!noNull && !this.board.isInCheck() && this.board.canNullMove()) {
 			this.board.makeNullMove();
 			// Depth drops by 3, so 5 becomes 2, and the window is one point wide just below beta.
-			score = -this.principalSearch(-beta, 1 - beta, moveIndex2 - 2 - 1);
+			score = -this.searchNoNull(-beta, 1 - beta, depth - 3);
 			this.board.unmakeNullMove();
 			// A null-move fail-high stands only if nullSafe holds and a full-depth search of this
 			// same node also reaches beta.
-			if (score >= beta && this.board.nullSafe() && this.principalSearch(moveIndex, beta, moveIndex2) >= beta) {
+			if (score >= beta && this.board.nullSafe() && this.searchNoNull(alpha, beta, depth) >= beta) {
 				return score;
 			}
 		}
-		int nullScore = 1;
+		int flags = 1;
 		int maxScore = -1000;
-		int bestScore = moveIndex;
+		int bestScore = alpha;
 		int bestMoveFound = 0;
-		final Cursor cursor = new Cursor(this, hashMove[0]);
+		final Cursor cursor = new Cursor(this, hashMove);
 		while (true) {
 			int move;
 			// next move in order: hash move, the two killers, then the history-sorted rest
@@ -285,11 +279,11 @@ public final class SearchEngine {
 				continue;
 			}
 			// A move that leaves the opponent in check is searched without losing depth.
-			final int nextDepth = this.board.isInCheck() ? moveIndex2 : (moveIndex2 - 1);
+			final int nextDepth = this.board.isInCheck() ? depth : (depth - 1);
 			if (maxScore == -1000) {
-				score = -this.nullWindowSearch(-beta, -bestScore, nextDepth);
-			} else if ((score = -this.nullWindowSearch(-bestScore - 1, -bestScore, nextDepth)) > bestScore && score < beta) {
-				score = -this.nullWindowSearch(-beta, -bestScore, nextDepth);
+				score = -this.searchWithNull(-beta, -bestScore, nextDepth);
+			} else if ((score = -this.searchWithNull(-bestScore - 1, -bestScore, nextDepth)) > bestScore && score < beta) {
+				score = -this.searchWithNull(-beta, -bestScore, nextDepth);
 			}
 			this.board.unmakeMove();
 			if (score <= maxScore) {
@@ -297,7 +291,7 @@ public final class SearchEngine {
 			}
 			maxScore = score;
 			if (score >= beta) {
-				nullScore = 2;
+				flags = 2;
 				bestMoveFound = move;
 				break;
 			}
@@ -305,7 +299,7 @@ public final class SearchEngine {
 				continue;
 			}
 			bestScore = score;
-			nullScore = 3;
+			flags = 3;
 			bestMoveFound = move;
 		}
 		if (this.board.ply == 0) {
@@ -315,31 +309,30 @@ public final class SearchEngine {
 		if (maxScore == -1000) {
 			return this.board.mateValue();
 		}
-		Header header2;
 		// A slot is overwritten only by a search at least as deep as the one stored.
-		if ((header2 = this.currentEntry()).depth <= moveIndex2) {
-			header2.flags = (byte) nullScore;
-			header2.depth = (byte) moveIndex2;
+		if ((header = this.currentEntry()).depth <= depth) {
+			header.flags = (byte) flags;
+			header.depth = (byte) depth;
 			// A score of 950 found at ply 3 is stored as 953, so a probe can subtract the ply it
 			// is read at.
 			if (maxScore > 900) {
-				header2.score = (short) (maxScore + this.board.ply);
+				header.score = (short) (maxScore + this.board.ply);
 			} else if (maxScore < -900) {
-				header2.score = (short) (maxScore - this.board.ply);
+				header.score = (short) (maxScore - this.board.ply);
 			} else {
-				header2.score = (short) maxScore;
+				header.score = (short) maxScore;
 			}
-			header2.move = bestMoveFound;
-			header2.lock = this.board.lock;
+			header.move = bestMoveFound;
+			header.lock = this.board.lock;
 		}
 		if (bestMoveFound > 0) {
 			final int index = this.board.historyIndex(bestMoveFound);
 			// A move that cuts off or raises the lower bound gains depth squared, so at depth 4 it
 			// adds 16.
-			this.historyScores[index] += moveIndex2 * moveIndex2;
-			final int[] killers;
+			this.historyScores[index] += depth * depth;
+			final int[] killers = this.killerMoves[this.board.ply];
 			// Slot 0 holds the newest killer. A move already in slot 0 leaves the pair unchanged.
-			if ((killers = this.killerMoves[this.board.ply])[0] != bestMoveFound) {
+			if (killers[0] != bestMoveFound) {
 				killers[1] = killers[0];
 				killers[0] = bestMoveFound;
 			}
@@ -360,8 +353,8 @@ public final class SearchEngine {
 			}
 			this.board.unmakeMove();
 		}
-		final int[] moves;
-		final int count = this.board.generateMoves(moves = new int[128]);
+		final int[] moves = new int[128];
+		final int count = this.board.generateMoves(moves);
 		// bestMove ends as the last legal move, so a position with exactly one legal move is
 		// answered without searching.
 		for (int j = 0; j < count; ++j) {
@@ -383,28 +376,27 @@ public final class SearchEngine {
 				header.move = 0;
 			}
 			for (i = 0; i < 64; ++i) {
-				final int[] killers = this.killerMoves[i];
 				this.killerMoves[i][1] = 0;
-				killers[0] = 0;
+				this.killerMoves[i][0] = 0;
 			}
 			for (i = 0; i < 4096; ++i) {
 				this.historyScores[i] = 0;
 			}
 			this.board.ply = 0;
 			this.nodeCount = 0;
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			// iterative deepening until a mate score or one second has passed
 			for (i = 1; i <= 64; ++i) {
-				final int principalSearch;
-				if ((principalSearch = this.principalSearch(-1000, 1000, i)) > 900) {
+				final int score;
+				if ((score = this.searchNoNull(-1000, 1000, i)) > 900) {
 					break;
 				}
-				if (principalSearch < -900) {
+				if (score < -900) {
 					break;
 				}
 				// Time is checked only after a whole depth completes, so the last depth can run
 				// well past one second.
-				final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+				final long elapsed = System.currentTimeMillis() - startTime;
 				if (elapsed > 1000) {
 					break;
 				}
