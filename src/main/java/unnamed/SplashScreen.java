@@ -10,17 +10,17 @@ import javax.microedition.media.Player;
 /**
  * Static state for the start-up screens: a logo for 20 frames, then a prompt answered through
  * onMusicCommand, then a logo animation, then the game. paintSplash tests splashShowing,
- * askingSound and boardVisible in that order, so all three can be true at once and the earliest
- * one wins.
+ * askingSound and animationShowing in that order, so all three can be true at once and the
+ * earliest one wins.
  */
 public final class SplashScreen {
 	private static boolean playMusic;
-	private static boolean boardVisible;
+	private static boolean animationShowing;
 	private static boolean splashShowing;
 	private static boolean askingSound;
 	private static Image logoImage;
 	private static Image soundAskImage;
-	private static boolean animationDone;
+	private static boolean promptAnswered;
 	private static int startMode;
 	private static long lastFrameTime;
 	private static int frameDelay;
@@ -65,18 +65,18 @@ public final class SplashScreen {
 	/**
 	 * Acts only while the prompt is showing. -6 turns music on, sets startMode 0 and starts the
 	 * MIDI player. -7 turns music off and sets startMode 1. Both reset frameIndex, so the
-	 * animation replays from its first row. Both also set animationDone, which lets runFrame leave
+	 * animation replays from its first row. Both also set promptAnswered, which lets runFrame leave
 	 * after the last row.
 	 */
-	public static void onMusicCommand(final int n) {
+	public static void onMusicCommand(final int keyCode) {
 		if (SplashScreen.splashShowing) {
 			return;
 		}
 		if (SplashScreen.askingSound) {
-			if (n == -6) {
-				SplashScreen.animationDone = true;
+			if (keyCode == -6) {
+				SplashScreen.promptAnswered = true;
 				SplashScreen.playMusic = true;
-				SplashScreen.boardVisible = true;
+				SplashScreen.animationShowing = true;
 				SplashScreen.askingSound = false;
 				SplashScreen.frameIndex = 0;
 				SplashScreen.startMode = 0;
@@ -93,10 +93,10 @@ public final class SplashScreen {
 				} catch (Exception ex) {
 					System.out.println("play G+ music ex = " + ex);
 				}
-			} else if (n == -7) {
-				SplashScreen.animationDone = true;
+			} else if (keyCode == -7) {
+				SplashScreen.promptAnswered = true;
 				SplashScreen.playMusic = false;
-				SplashScreen.boardVisible = true;
+				SplashScreen.animationShowing = true;
 				SplashScreen.askingSound = false;
 				SplashScreen.frameIndex = 0;
 				SplashScreen.startMode = 1;
@@ -120,12 +120,11 @@ public final class SplashScreen {
 			graphics.drawImage(SplashScreen.logoFrames[2], (240 - SplashScreen.logoFrames[2].getWidth()) / 2, 125, 20);
 			// Anchor 36 is BOTTOM|LEFT, which pins the prompt image to the bottom edge at y 320.
 			graphics.drawImage(SplashScreen.soundAskImage, 0, 320, 36);
-		} else if (SplashScreen.boardVisible) {
-			final Graphics graphics2 = graphics;
-			graphics.setClip(0, 0, graphics2.getClipWidth(), graphics2.getClipHeight());
-			graphics2.setColor(16777215);
-			graphics2.fillRect(0, 0, graphics2.getClipWidth(), graphics2.getClipHeight());
-			graphics2.drawImage(SplashScreen.backgroundImage, 0, 0, 0);
+		} else if (SplashScreen.animationShowing) {
+			graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+			graphics.drawImage(SplashScreen.backgroundImage, 0, 0, 0);
 			for (int i = 0; i < 3; ++i) {
 				// Each animation row holds one pair per logo slot, made of an image index and then
 				// a y offset or code, with the delay at index 6. Image -1 hides the slot.
@@ -144,16 +143,16 @@ public final class SplashScreen {
 						// logo51 and logo52 are drawn one pixel left in slots 1 and 2.
 						final int[] xOffsets = { 0, -1, -1 };
 						if (SplashScreen.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] == SplashScreen.animationCodes[0]) {
-							graphics2.drawImage(SplashScreen.logo51Image, x + xOffsets[i], 129, 17);
+							graphics.drawImage(SplashScreen.logo51Image, x + xOffsets[i], 129, 17);
 						} else if (SplashScreen.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] == SplashScreen.animationCodes[1]) {
-							graphics2.drawImage(SplashScreen.logoFrames[SplashScreen.animationFrames[SplashScreen.frameIndex][i << 1]], x, 156, 3);
+							graphics.drawImage(SplashScreen.logoFrames[SplashScreen.animationFrames[SplashScreen.frameIndex][i << 1]], x, 156, 3);
 						} else if (SplashScreen.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] == SplashScreen.animationCodes[2]) {
-							graphics2.drawImage(SplashScreen.logo52Image, x + xOffsets[i], 128, 17);
+							graphics.drawImage(SplashScreen.logo52Image, x + xOffsets[i], 128, 17);
 						}
 					} else {
 						// Anchor 3 is HCENTER|VCENTER. The y is the offset plus 156, so offset 16
 						// centres at y 172 and offset -3 at y 153.
-						graphics2.drawImage(SplashScreen.logoFrames[SplashScreen.animationFrames[SplashScreen.frameIndex][i << 1]], x, SplashScreen.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] + 100 + 56, 3);
+						graphics.drawImage(SplashScreen.logoFrames[SplashScreen.animationFrames[SplashScreen.frameIndex][i << 1]], x, SplashScreen.animationFrames[SplashScreen.frameIndex][(i << 1) + 1] + 156, 3);
 					}
 				}
 			}
@@ -169,7 +168,7 @@ public final class SplashScreen {
 			if (SplashScreen.splashShowing && ++SplashScreen.loadingFrames >= 20) {
 				SplashScreen.splashShowing = false;
 			}
-			if (!SplashScreen.boardVisible) {
+			if (!SplashScreen.animationShowing) {
 				return;
 			}
 			// Sleeps for the row's own delay, then for as long as needed to keep at least
@@ -182,8 +181,8 @@ public final class SplashScreen {
 			}
 			SplashScreen.lastFrameTime = System.currentTimeMillis();
 			// Leaves only once the last row has been passed and the prompt has been answered.
-			if (SplashScreen.frameIndex >= SplashScreen.animationFrames.length && SplashScreen.animationDone) {
-				SplashScreen.boardVisible = false;
+			if (SplashScreen.frameIndex >= SplashScreen.animationFrames.length && SplashScreen.promptAnswered) {
+				SplashScreen.animationShowing = false;
 				GameCanvas.gameState = 8;
 				// With startMode 0, MusicPlayer is switched on at volume 60 before the game
 				// starts.
@@ -242,10 +241,10 @@ public final class SplashScreen {
 
 	static {
 		SplashScreen.playMusic = false;
-		SplashScreen.boardVisible = true;
+		SplashScreen.animationShowing = true;
 		SplashScreen.splashShowing = true;
 		SplashScreen.askingSound = true;
-		SplashScreen.animationDone = false;
+		SplashScreen.promptAnswered = false;
 		SplashScreen.startMode = 0;
 		SplashScreen.lastFrameTime = 0L;
 		// frameDelay, animationOffsets and animationCodes must be set before animationFrames is
