@@ -9,14 +9,11 @@ public class Midlet extends MIDlet
 {
 	public static Midlet instance;
 	private GameCanvas screen;
-	private GameCanvas pendingScreen;
 
 	public Midlet()
 	{
 		instance = this;
-		pendingScreen = new GameCanvas(this);
-		screen = pendingScreen;
-		pendingScreen = null;
+		screen = new GameCanvas(this);
 		System.gc();
 	}
 

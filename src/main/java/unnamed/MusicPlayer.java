@@ -42,9 +42,9 @@ public final class MusicPlayer {
 		}
 	}
 
-	static void startMusic(final int n) {
+	static void startMusic(final int track) {
 		// Argument 7 is ignored, and every other value starts the same track.
-		if (n == 7) {
+		if (track == 7) {
 			return;
 		}
 		try {
@@ -83,12 +83,12 @@ public final class MusicPlayer {
 	 * Acts only while playing. The current level is read back first, and setLevel's return,
 	 * clamped to 0..100, becomes musicVolume: 95 plus 10 gives 100.
 	 */
-	static void adjustVolume(final int n) {
+	static void adjustVolume(final int change) {
 		if (MusicPlayer.bgMusic != null && MusicPlayer.bgMusic.getState() == 400) {
 			if (MusicPlayer.volumeControl != null) {
 				MusicPlayer.musicVolume = MusicPlayer.volumeControl.getLevel();
 			}
-			MusicPlayer.musicVolume += n;
+			MusicPlayer.musicVolume += change;
 			MusicPlayer.musicVolume = MusicPlayer.volumeControl.setLevel(MusicPlayer.musicVolume);
 		}
 	}

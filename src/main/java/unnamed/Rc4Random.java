@@ -9,27 +9,26 @@ public final class Rc4Random
     private int genIndex;
     private int genSum;
     
-    public Rc4Random(final byte[] array) {
-        super();
+    public Rc4Random(final byte[] key) {
         state = new int[256];
         genIndex = 0;
         genSum = 0;
         for (int i = 0; i < 256; ++i) {
             state[i] = i;
         }
-        int n = 0;
-        for (int j = 0; j < 256; ++j) {
+        int j = 0;
+        for (int i = 0; i < 256; ++i) {
             // Addition binds tighter than &, so the whole sum is reduced to 0..255. This also
             // folds negative (signed) key bytes back into range.
-            n = (n + state[j] + array[j % array.length] & 0xFF);
-            swap(j, n);
+            j = (j + state[i] + key[i % key.length] & 0xFF);
+            swap(i, j);
         }
     }
     
-    private void swap(final int n, final int n2) {
-        final int n3 = state[n];
-        state[n] = state[n2];
-        state[n2] = n3;
+    private void swap(final int i, final int j) {
+        final int t = state[i];
+        state[i] = state[j];
+        state[j] = t;
     }
     
     private int nextByte() {
